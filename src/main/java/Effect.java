@@ -113,7 +113,7 @@ public final class Effect {
                         int x1 = this.screenX + 2;
                         int y1 = this.screenY + 2;
                         int x2 = this.screenX + PuzzleScreen.cellWidth - 2;
-                        g.setColor(PuzzleScreen.themeColors[PuzzleScreen.themeIndex][PuzzleScreen.themeColorFrame]);
+                        g.setColor(PuzzleScreen.THEME_COLORS[PuzzleScreen.themeIndex][PuzzleScreen.themeColorFrame]);
                         g.fillRect(x1, y1, PuzzleScreen.cellWidth - 2, PuzzleScreen.cellHeight - 2);
                         int size = 0;
                         int x2Draw = 0;

@@ -40,9 +40,6 @@ public class GameScreen extends GameCanvas {
         this.setFullScreenMode(true);
     }
 
-    public void paint(Graphics g) {
-    }
-
     public static int runAction(int actionId) {
     	return runIntAction(actionId, 0);
     }

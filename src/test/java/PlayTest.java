@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PlayTest extends GameDriver {
+    @BeforeClass
+    public static void startGame() {
+        start();
+    }
+
+    @Before
+    public void backToMenu() {
+        toMainMenu();
+    }
+
+    @Test
+    public void startsOnTheMainMenuAndListsThePacks() {
+        assertEquals("Play", PuzzleGame.currentMenu.items[0]);
+        choose("Play");
+        waitFor("pack list", () -> PuzzleGame.currentMenu.index == 30);
+        assertEquals(17, PuzzleGame.currentMenu.size());
+        assertEquals("First steps", PuzzleGame.currentMenu.items[0]);
+        choose(4);
+        waitFor("mosaic", () -> PuzzleScreen.screenMode == 12);
+        press(RIGHT_SOFT);
+        waitFor("pack list again", () -> PuzzleGame.state == 40 && PuzzleGame.currentMenu.index == 30);
+    }
+
+    @Test
+    public void solvingMarksThePuzzleAndKeepsIt() {
+        int solvedBefore = PuzzleScreen.solvedLevels;
+        openPuzzle(2, 2);
+        fillCells(65631, true, 225);
+        waitFor("result", () -> PuzzleScreen.screenMode == 4);
+        assertTrue(PuzzleScreen.isBitSet(PuzzleScreen.levelProgress[2], 2));
+        press(FIRE);
+        waitFor("puzzle choice", () -> PuzzleScreen.screenMode == 14);
+
+        PuzzleScreen.levelProgress = new short[18];
+        PuzzleGame.loadProgress(3);
+        assertTrue(PuzzleScreen.isBitSet(PuzzleScreen.levelProgress[2], 2));
+        assertEquals(solvedBefore + 1, PuzzleScreen.solvedLevels);
+
+        toMainMenu();
+        choose("Statistics");
+        assertEquals("Solved: " + (solvedBefore + 1), PuzzleGame.currentMenu.items[1]);
+    }
+
+    @Test
+    public void wrongFillsCostLivesUntilTheRetryScreen() {
+        int abandonedBefore = PuzzleScreen.abandonedLevels;
+        openPuzzle(1, 7);
+        // eight lives: seven wrong cells leave the puzzle going, the eighth ends it
+        fillCells(65626, false, 7);
+        assertEquals(2, PuzzleScreen.screenMode);
+        fillCells(65626, false, 1);
+        waitFor("retry screen", () -> PuzzleScreen.screenMode == 5);
+        assertEquals(abandonedBefore + 1, PuzzleScreen.abandonedLevels);
+        press(FIRE);
+        waitFor("puzzle choice", () -> PuzzleScreen.screenMode == 14);
+    }
+}
