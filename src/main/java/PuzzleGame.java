@@ -185,6 +185,8 @@ public class PuzzleGame extends GameScreen implements Runnable {
     }
 
     private static void openPuzzleMenu() {
+        // presses that the puzzle only reads as held (FIRE, #) must not choose an item
+        clearKeys();
         PuzzleScreen.levelEndTime = System.currentTimeMillis();
         showMenu(menuMode == 2 ? editorMenu : puzzleMenu);
         currentMenu.selectedIndex = 0;

@@ -52,11 +52,15 @@ public class GameDriver {
 
     static void press(int... keyCodes) {
         for (int keyCode : keyCodes) {
-            game.keyPressed(keyCode);
-            sleep(120);
-            game.keyReleased(keyCode);
-            sleep(70);
+            hold(keyCode, 120);
         }
+    }
+
+    static void hold(int keyCode, long ms) {
+        game.keyPressed(keyCode);
+        sleep(ms);
+        game.keyReleased(keyCode);
+        sleep(70);
     }
 
     static void type(String digits) {
@@ -126,7 +130,8 @@ public class GameDriver {
 
     static void cross(int col, int row) {
         moveTo(col, row);
-        press(FIRE);
+        // a cross needs FIRE held over two frames
+        hold(FIRE, 250);
     }
 
     /** The puzzle's rows as bit masks (bit i = column i), read from its resource. */
