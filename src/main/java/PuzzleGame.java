@@ -444,6 +444,8 @@ public class PuzzleGame extends GameScreen implements Runnable {
                 showMenu(menu.parent);
             } else {
                 runMenuAction(menu.index + menu.selectedIndex);
+                // the key that chose stays held a while; the next screen must not read it
+                clearAllKeys();
             }
         } else if (consumeKey(128) && menu.parent != null) {
             showMenu(menu.parent);

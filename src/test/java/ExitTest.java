@@ -1,0 +1,12 @@
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class ExitTest extends GameDriver {
+    @Test
+    public void exitStopsTheGame() {
+        start();
+        choose("Exit");
+        assertFalse(PuzzleGame.running);
+    }
+}
