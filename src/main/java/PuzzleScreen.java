@@ -669,6 +669,7 @@ public final class PuzzleScreen
 				{
 					advanceCursorCol();
 					advanceCursorRow();
+					introRunning = false;
 				}
 
 				if (introStep == 2)

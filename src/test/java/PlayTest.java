@@ -50,6 +50,29 @@ public class PlayTest extends GameDriver {
     }
 
     @Test
+    public void rouletteRevealsALineForTwoLives() throws Exception {
+        choose("Play");
+        choose(0);
+        waitFor("puzzle choice", () -> PuzzleScreen.screenMode == 14);
+        press(FIRE);
+        waitFor("roulette question", () -> PuzzleScreen.screenMode == 6);
+        press(LEFT_SOFT);
+        waitFor("roulette", () -> PuzzleScreen.screenMode == 7);
+        for (int i = 0; i < 100 && PuzzleScreen.screenMode == 7; ++i) {
+            press(FIRE);
+        }
+        assertEquals(2, PuzzleScreen.screenMode);
+        assertEquals(7, SaveTest.lives());
+        int known = 0;
+        for (int col = 0; col < 5; ++col) {
+            for (int row = 0; row < 5; ++row) {
+                known += PuzzleScreen.cellState[col][row] != 0 ? 1 : 0;
+            }
+        }
+        assertTrue(known >= 9);
+    }
+
+    @Test
     public void wrongFillsCostLivesUntilTheRetryScreen() {
         int abandonedBefore = PuzzleScreen.abandonedLevels;
         openPuzzle(1, 7);
