@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -83,5 +84,15 @@ public class SaveTest extends GameDriver {
         choose("Restart");
         waitFor("roulette question", () -> PuzzleScreen.screenMode == 6);
         assertEquals(0, PuzzleScreen.cellState[4][0]);
+    }
+
+    @Test
+    public void hidingTheGameOpensTheMenu() {
+        openPuzzle(1, 7);
+        game.hideNotify();
+        sleep(200);
+        assertNull(PuzzleGame.currentMenu);
+        game.showNotify();
+        waitFor("in-game menu", () -> PuzzleGame.currentMenu == PuzzleGame.puzzleMenu);
     }
 }
