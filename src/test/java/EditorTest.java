@@ -3,15 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class EditorTest extends GameDriver {
-    @BeforeClass
-    public static void startGame() {
-        start();
-    }
-
     static void openSlotMenu(String item) {
         choose("My puzzles");
         waitFor("slots", () -> PuzzleGame.currentMenu.index == 50);

@@ -5,7 +5,6 @@ import org.junit.Test;
 public class ExitTest extends GameDriver {
     @Test
     public void exitStopsTheGame() {
-        start();
         choose("Exit");
         assertFalse(PuzzleGame.running);
     }

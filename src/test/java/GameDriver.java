@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 /**
@@ -11,7 +13,8 @@ public class GameDriver {
     static final int RIGHT_SOFT = -7;
     static PuzzleGame game;
 
-    static void start() {
+    @BeforeClass
+    public static void start() {
         Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "GameMidlet" });
         waitFor("main menu", () -> PuzzleGame.state == 40 && PuzzleGame.currentMenu != null);
         try {
@@ -89,7 +92,8 @@ public class GameDriver {
         throw new AssertionError(label + " is not in the menu");
     }
 
-    static void toMainMenu() {
+    @Before
+    public void toMainMenu() {
         PuzzleGame.runMenuAction(3);
         waitFor("main menu", () -> PuzzleGame.state == 40);
     }

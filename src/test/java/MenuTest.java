@@ -3,21 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MenuTest extends GameDriver {
-    @BeforeClass
-    public static void startGame() {
-        start();
-    }
-
-    @Before
-    public void backToMenu() {
-        toMainMenu();
-    }
-
     @Test
     public void soundOffIsKept() {
         choose("Sound: on");

@@ -1,21 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PlayTest extends GameDriver {
-    @BeforeClass
-    public static void startGame() {
-        start();
-    }
-
-    @Before
-    public void backToMenu() {
-        toMainMenu();
-    }
-
     @Test
     public void startsOnTheMainMenuAndListsThePacks() {
         assertEquals("Play", PuzzleGame.currentMenu.items[0]);

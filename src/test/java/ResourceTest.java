@@ -6,15 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ResourceTest extends GameDriver {
-    @BeforeClass
-    public static void startGame() {
-        start();
-    }
-
     @Test
     public void everyResourceIsThere() {
         int[][] used = { { 65536, 65597 }, { 65600, 65607 }, { 65614, 65785 } };

@@ -6,21 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SaveTest extends GameDriver {
-    @BeforeClass
-    public static void startGame() {
-        start();
-    }
-
-    @Before
-    public void backToMenu() {
-        toMainMenu();
-    }
-
     static int lives() throws Exception {
         Field moves = PuzzleScreen.class.getDeclaredField("moves");
         moves.setAccessible(true);

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SolverTest extends GameDriver {
-    @BeforeClass
-    public static void startGame() {
-        start();
-    }
-
     // rows as the editor saves them: bit j + 1 is column j
 
     @Test

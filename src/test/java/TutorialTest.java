@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class TutorialTest extends GameDriver {
-    @BeforeClass
-    public static void startGame() {
-        start();
-    }
-
     static void advanceTo(int step) {
         for (int i = 0; i < 20 && PuzzleScreen.subState != step; ++i) {
             press(FIRE);
