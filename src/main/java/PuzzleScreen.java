@@ -389,7 +389,7 @@ public final class PuzzleScreen
 
 					if (levelIndex == 16) group = 3;
 
-					for (int i = 1; i < 9; ++i)
+					for (int i = 0; i < 9; ++i)
 					{
 						levelProgress[groupKeys[group]] |= 2 << i;
 					}

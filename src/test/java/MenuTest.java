@@ -62,5 +62,12 @@ public class MenuTest extends GameDriver {
         type("0000");
         sleep(300);
         assertFalse(PuzzleScreen.solved);
+
+        toMainMenu();
+        choose("Play");
+        choose(4);
+        waitFor("mosaic", () -> PuzzleScreen.screenMode == 12);
+        type("0101");
+        assertTrue(PuzzleScreen.isLevelComplete(4));
     }
 }
