@@ -120,7 +120,7 @@ public class PuzzleGame extends GameScreen implements Runnable {
                 if (pauseRequested) {
                     pauseRequested = false;
                     int mode = PuzzleScreen.screenMode;
-                    if (state != 40 && (mode == 2 || mode == 8) && currentMenu != puzzleMenu && currentMenu != editorMenu) {
+                    if (state != 40 && (mode == 2 || mode == 8) && (currentMenu == null || currentMenu == messageMenu)) {
                         openPuzzleMenu();
                     }
                     runAction(2);
