@@ -34,12 +34,7 @@ public class GameDriver {
         long end = System.currentTimeMillis() + 8000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                StringBuilder b = new StringBuilder();
-                for (int r = 0; PuzzleScreen.cellState != null && r < PuzzleScreen.rowCount; ++r) {
-                    for (int c = 0; c < PuzzleScreen.colCount; ++c) b.append(PuzzleScreen.cellState[c][r]);
-                    b.append('\n');
-                }
-                throw new AssertionError("timed out waiting for " + what + " mode " + PuzzleScreen.screenMode + " state " + PuzzleGame.state + "\n" + b);
+                throw new AssertionError("timed out waiting for " + what + " (screenMode " + PuzzleScreen.screenMode + ", state " + PuzzleGame.state + ")");
             }
             sleep(20);
         }
@@ -111,6 +106,12 @@ public class GameDriver {
         waitFor("roulette question", () -> PuzzleScreen.screenMode == 6);
         press(RIGHT_SOFT);
         waitFor("play", () -> PuzzleScreen.screenMode == 2);
+    }
+
+    static int lives() throws Exception {
+        java.lang.reflect.Field moves = PuzzleScreen.class.getDeclaredField("moves");
+        moves.setAccessible(true);
+        return moves.getInt(null);
     }
 
     static int col() {

@@ -50,7 +50,7 @@ public class PlayTest extends GameDriver {
             press(FIRE);
         }
         assertEquals(2, PuzzleScreen.screenMode);
-        assertEquals(7, SaveTest.lives());
+        assertEquals(7, lives());
         int known = 0;
         for (int col = 0; col < 5; ++col) {
             for (int row = 0; row < 5; ++row) {

@@ -4,17 +4,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class SaveTest extends GameDriver {
-    static int lives() throws Exception {
-        Field moves = PuzzleScreen.class.getDeclaredField("moves");
-        moves.setAccessible(true);
-        return moves.getInt(null);
-    }
-
     static int[][] copy(int[][] cells) {
         int[][] result = new int[cells.length][];
         for (int i = 0; i < cells.length; ++i) {
