@@ -130,7 +130,7 @@ public class GameDriver {
 
     static void fill(int col, int row) {
         moveTo(col, row);
-        press(Canvas.KEY_POUND);
+        hold(Canvas.KEY_POUND, 200);
     }
 
     static void cross(int col, int row) {
