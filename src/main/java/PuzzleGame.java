@@ -211,6 +211,8 @@ public class PuzzleGame extends GameScreen implements Runnable {
         PuzzleScreen.allSolved = PuzzleScreen.isAllSolved();
     }
 
+    // A menu item's action is its menu's first action plus the item's index: 0-3 the in-game menu,
+    // 4-6 the upgrade offer, 10-16 the main menu, 20-24 the editor, 30-46 the packs, 50-62 my puzzles
     public static void runMenuAction(int action) {
         switch (action) {
             case 0:
