@@ -104,7 +104,6 @@ public class PuzzleGame extends GameScreen implements Runnable {
         titleBar = new Sprite(65600);
         screen = new PuzzleScreen(this);
         loadProgress(1);
-        loadProgress(3);
         runAction(0);
         confirmMenu = newMenu(texts[34], new String[] { texts[14], texts[33] }, 0);
         puzzleMenu = newMenu(texts[55], new String[] { texts[8], texts[9], texts[10], texts[11] }, 0);
