@@ -64,6 +64,7 @@ public class PuzzleGame extends GameScreen implements Runnable {
     private static int slot;
     private static int keysHeld;
     private static int keysPressed;
+    private static int keysArrived;
     private static long keyDownTime;
     private static StringBuffer typed = new StringBuffer();
     private static int textBoxX;
@@ -116,6 +117,9 @@ public class PuzzleGame extends GameScreen implements Runnable {
     public void run() {
         while (running) {
             if (!paused) {
+                // each press is seen by one frame's update only: the first that runs after it arrived
+                keysPressed = keysArrived;
+                keysArrived = 0;
                 if (pauseRequested) {
                     pauseRequested = false;
                     int mode = PuzzleScreen.screenMode;
@@ -632,7 +636,7 @@ public class PuzzleGame extends GameScreen implements Runnable {
     protected void keyPressed(int keyCode) {
         int bit = keyToBit(keyCode);
         keysHeld |= bit;
-        keysPressed |= bit;
+        keysArrived |= bit;
         keyDownTime = System.currentTimeMillis();
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             typed.append((char) keyCode);

@@ -21,7 +21,7 @@ public class MenuTest extends GameDriver {
         choose("Play");
         choose(2);
         waitFor("puzzle choice", () -> PuzzleScreen.screenMode == 14);
-        type("66666");
+        type("066666");
         assertEquals(5, PuzzleScreen.selectedIndex);
         press(FIRE);
         assertTrue(PuzzleGame.confirmPending);

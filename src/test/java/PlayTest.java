@@ -38,6 +38,21 @@ public class PlayTest extends GameDriver {
     }
 
     @Test
+    public void aKeyUnusedInThePuzzleChoiceDoesNotMoveTheCursor() {
+        choose("Play");
+        choose(0);
+        waitFor("puzzle choice", () -> PuzzleScreen.screenMode == 14);
+        press('1');
+        press(FIRE);
+        waitFor("roulette question", () -> PuzzleScreen.screenMode == 6);
+        press(RIGHT_SOFT);
+        waitFor("play", () -> PuzzleScreen.screenMode == 2);
+        sleep(200);
+        assertEquals(2, col());
+        assertEquals(2, row());
+    }
+
+    @Test
     public void rouletteRevealsALineForTwoLives() throws Exception {
         choose("Play");
         choose(0);
