@@ -118,8 +118,10 @@ public class PuzzleGame extends GameScreen implements Runnable {
         while (running) {
             if (!paused) {
                 // each press is seen by one frame's update only: the first that runs after it arrived
-                keysPressed = keysArrived;
-                keysArrived = 0;
+                synchronized (PuzzleGame.class) {
+                    keysPressed = keysArrived;
+                    keysArrived = 0;
+                }
                 if (pauseRequested) {
                     pauseRequested = false;
                     int mode = PuzzleScreen.screenMode;
@@ -636,7 +638,9 @@ public class PuzzleGame extends GameScreen implements Runnable {
     protected void keyPressed(int keyCode) {
         int bit = keyToBit(keyCode);
         keysHeld |= bit;
-        keysArrived |= bit;
+        synchronized (PuzzleGame.class) {
+            keysArrived |= bit;
+        }
         keyDownTime = System.currentTimeMillis();
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             typed.append((char) keyCode);
@@ -781,12 +785,15 @@ public class PuzzleGame extends GameScreen implements Runnable {
             }
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("record" + n, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             debugLog(true, "saveProgress " + n + ": " + e);
         }

@@ -911,7 +911,7 @@ public final class PuzzleScreen
 						}
 
 						int recordIndex = levelIndex * 10 + levelVariant;
-						boolean recordChanged = !allSolved || lastLevelTimeMs < bestTimes[recordIndex];
+						boolean recordChanged = bestTimes[recordIndex] == 0 || lastLevelTimeMs < bestTimes[recordIndex];
 
 						if (recordChanged)
 						{
@@ -2739,7 +2739,7 @@ public final class PuzzleScreen
 		int max = 0;
 		int lineHeight = TextRenderer.lineHeight[4 + fontLevel];
 
-		for (int i = 0; i < displayColClues.length - 1; ++i)
+		for (int i = 0; i < displayColClues.length; ++i)
 		{
 			for (int j = 0; j < displayColClues[i].length && displayColClues[i][j] != 0; ++j)
 			{
@@ -2754,7 +2754,7 @@ public final class PuzzleScreen
 	{
 		int max = 0;
 
-		for (int i = 0; i < displayRowClues.length - 1; ++i)
+		for (int i = 0; i < displayRowClues.length; ++i)
 		{
 			String clue = "";
 

@@ -32,9 +32,19 @@ public class PlayTest extends GameDriver {
         assertTrue(PuzzleScreen.isBitSet(PuzzleScreen.levelProgress[2], 2));
         assertEquals(solvedBefore + 1, PuzzleScreen.solvedLevels);
 
+        // solved again, slower than the best held: the record stays
+        PuzzleScreen.bestTimes[22] = 1000;
+        PuzzleScreen.bestMoves[22] = 5;
+        toMainMenu();
+        openPuzzle(2, 2);
+        fillCells(65631, true, 225);
+        waitFor("result", () -> PuzzleScreen.screenMode == 4);
+        assertEquals(1000, PuzzleScreen.bestTimes[22]);
+        assertEquals(5, PuzzleScreen.bestMoves[22]);
+
         toMainMenu();
         choose("Statistics");
-        assertEquals("Solved: " + (solvedBefore + 1), PuzzleGame.currentMenu.items[1]);
+        assertEquals("Solved: " + (solvedBefore + 2), PuzzleGame.currentMenu.items[1]);
     }
 
     @Test
