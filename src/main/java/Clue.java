@@ -37,7 +37,7 @@ public final class Clue {
         this.stackTop = 0;
     }
 
-    public final void setMinStart2(int value) throws Exception {
+    public final void setMinStart(int value) throws Exception {
         if (this.maxEnd != -1) {
             if (value > this.maxEnd - this.length + 1) {
                 throw new Exception(new StringBuffer().append("setMinStart(").append(value).append(") moves start after end size=").append(this.length)
@@ -59,7 +59,7 @@ public final class Clue {
         PuzzleGame.dirty = true;
     }
 
-    public final void setMaxEnd2(int value) throws Exception {
+    public final void setMaxEnd(int value) throws Exception {
         if (this.minStart != -1) {
             if (value < this.minStart + this.length - 1) {
                 throw new Exception(new StringBuffer().append("setMaxEnd(").append(value).append(") moves end before start size=").append(this.length)
@@ -91,12 +91,12 @@ public final class Clue {
         if (this.minStart < startWall) {
             PuzzleGame.debugLog(false, new StringBuffer().append("\t\t").append(this.line).append(" clue").append(this.index).append(" confirmed ")
                     .append(position).append(", starting later").toString());
-            this.setMinStart2(startWall);
+            this.setMinStart(startWall);
         }
         if (this.maxEnd > endWall) {
             PuzzleGame.debugLog(false, new StringBuffer().append("\t\t").append(this.line).append(" clue").append(this.index).append(" confirmed ")
                     .append(position).append(", ending earlier").toString());
-            this.setMaxEnd2(endWall);
+            this.setMaxEnd(endWall);
         }
     }
 

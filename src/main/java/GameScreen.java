@@ -84,7 +84,7 @@ public class GameScreen extends GameCanvas {
     	return 0;
     }
     
-    public static void vibrate2(int intervalMilliSeconds) {
+    public static void vibrate(int intervalMilliSeconds) {
         if(PuzzleGame.sfxEnabled) {
             Display.getDisplay(GameMidlet.instance).vibrate(intervalMilliSeconds);
         }

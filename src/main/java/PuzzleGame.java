@@ -563,7 +563,7 @@ public class PuzzleGame extends GameScreen implements Runnable {
                 }
                 String word = text.substring(pos, space);
                 String joined = line.length() == 0 ? word : line + " " + word;
-                if (line.length() > 0 && TextRenderer.stringWidth2(mode, joined) > width) {
+                if (line.length() > 0 && TextRenderer.stringWidth(mode, joined) > width) {
                     lines.addElement(line);
                     line = word;
                 } else {

@@ -2341,7 +2341,7 @@ public final class PuzzleScreen
 					if (displayRowClues[rowIndex][j] != 0)
 					{
 						String clueText = displayRowClues[rowIndex][j] + " ";
-						clueXOffset += TextRenderer.stringWidth2(fontIndex, clueText);
+						clueXOffset += TextRenderer.stringWidth(fontIndex, clueText);
 						TextRenderer.drawString(fontIndex, g, clueText, boardX - rowCluePad - clueXOffset, cellY + (cellHeight - lineHeight >> 1), Graphics.LEFT | Graphics.TOP);
 					}
 					else if (j == 0)
@@ -2435,7 +2435,7 @@ public final class PuzzleScreen
 						}
 					}
 
-					int clueOffset = (cellWidth - TextRenderer.stringWidth2(4 + fontLevel, "" + displayColClues[colIndex][j])) >> 1;
+					int clueOffset = (cellWidth - TextRenderer.stringWidth(4 + fontLevel, "" + displayColClues[colIndex][j])) >> 1;
 
 					if (displayColClues[colIndex][j] != 0)
 					{
@@ -2443,7 +2443,7 @@ public final class PuzzleScreen
 					}
 					else
 					{
-						clueOffset = (cellWidth - TextRenderer.stringWidth2(4 + fontLevel, "0")) >> 1;
+						clueOffset = (cellWidth - TextRenderer.stringWidth(4 + fontLevel, "0")) >> 1;
 
 						if (j == 0)
 						{
@@ -2773,9 +2773,9 @@ public final class PuzzleScreen
 				clue += (displayRowClues[i][j] + " ");
 			}
 
-			if (TextRenderer.stringWidth2(4 + fontLevel, clue) > max)
+			if (TextRenderer.stringWidth(4 + fontLevel, clue) > max)
 			{
-				max = TextRenderer.stringWidth2(4 + fontLevel, clue);
+				max = TextRenderer.stringWidth(4 + fontLevel, clue);
 			}
 		}
 
@@ -2973,7 +2973,7 @@ public final class PuzzleScreen
 				// Wrong cell: mark it crossed and count a mistake
 				PuzzleGame.particles[PuzzleGame.nextIndex()].start(cursorCol, cursorRow, (byte) 0, cellWidth, cellWidth / 5);
 				setCellState(cursorCol, cursorRow, 2);
-				GameScreen.vibrate2(500);
+				GameScreen.vibrate(500);
 				dragging = true;
 				hoverTimer = 0;
 

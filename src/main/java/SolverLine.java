@@ -98,10 +98,10 @@ public final class SolverLine {
             Clue clue = this.clues[k];
             int end = PuzzleGame.gridSize - 1 - this.latest[count - 1 - k];
             if (this.earliest[k] > clue.minStart) {
-                clue.setMinStart2(this.earliest[k]);
+                clue.setMinStart(this.earliest[k]);
             }
             if (clue.maxEnd == -1 || end < clue.maxEnd) {
-                clue.setMaxEnd2(end);
+                clue.setMaxEnd(end);
             }
             clue.fixed = clue.minStart == clue.maxStart;
             for (int i = clue.maxStart; i <= clue.minEnd; ++i) {

@@ -122,7 +122,7 @@ public final class TextRenderer {
     	return -1;
     }
 
-    public static int stringWidth2(int mode, String str) {
+    public static int stringWidth(int mode, String str) {
         if (GameScreen.fontModes[mode] == -1) {
         	return Font.getDefaultFont().stringWidth(str);
         }
@@ -156,7 +156,7 @@ public final class TextRenderer {
     }
 
     public static int substringWidth(int mode, String str, int startIndex, int endIndex) {
-        return stringWidth2(mode, str.substring(startIndex, endIndex));
+        return stringWidth(mode, str.substring(startIndex, endIndex));
     }
 
     public static void drawString(int mode, Graphics g, String s, int x, int y, int V) {
@@ -173,10 +173,10 @@ public final class TextRenderer {
 
                 int totalWidth = 0;
                 if ((V & 1) > 0) {
-                	totalWidth = stringWidth2(mode, s);
+                	totalWidth = stringWidth(mode, s);
                 	x -= totalWidth >> 1;
                 } else if ((V & 8) > 0) {
-                	totalWidth = stringWidth2(mode, s);
+                	totalWidth = stringWidth(mode, s);
                 	x -= totalWidth;
                 }
 
