@@ -12,23 +12,13 @@ public final class TextRenderer {
     public static int[] lineHeight = new int[6];
     public static int[] baselines = new int[6];
     
-    static {
-        char[] specialChars = new char[]{
-            '\u010d', '\u010c', '\u017e', '\u017d', '\u016f', '\u016e', '\u0159', '\u0158', '\u00e9', '\u00c9',
-            '\u00e0', '\u00c0', '\u00f3', '\u00d3', '\u00e7', '\u00c7', '\u00e3', '\u00c3', '\u00e1', '\u00c1',
-            '\u00fa', '\u00da', '\u00ed', '\u00cd', '\u00f1', '\u00d1', '\u00e2', '\u00c2', '\u00ea', '\u00ca',
-            '\u00ee', '\u00cd', '\u00f4', '\u00d4', '\u00fb', '\u00db', '\u00f6', '\u00d6', '\u00e8', '\u00c8',
-            '\u00f2', '\u00d2', '\u00fc', '\u00dc', '\u00e4', '\u00c4', '\u00f5', '\u00d5', '\u00f9', '\u00d9'
-        };
-    }
-    
     public static void loadFonts() {
     	for (int mode = 0; mode < 6; ++mode) {
     		int fontId = GameScreen.fontConfig[(mode << 1) + 0];
-    		int toppadding = GameScreen.fontOffsets[(fontId << 1) + 0];
-    		int downpadding = GameScreen.fontOffsets[(fontId << 1) + 1];
-    		lineHeight[mode] = GameScreen.fonts[fontId].getHeight() + downpadding + toppadding;
-    		baselines[mode] = GameScreen.fonts[fontId].getBaselinePosition() + downpadding;
+    		int topPadding = GameScreen.fontOffsets[(fontId << 1) + 0];
+    		int bottomPadding = GameScreen.fontOffsets[(fontId << 1) + 1];
+    		lineHeight[mode] = GameScreen.fonts[fontId].getHeight() + bottomPadding + topPadding;
+    		baselines[mode] = GameScreen.fonts[fontId].getBaselinePosition() + bottomPadding;
     		spaceWidth[mode] = GameScreen.fonts[fontId].charWidth('W');
     	}
     }
@@ -51,9 +41,8 @@ public final class TextRenderer {
          			}
          		}
          		
-         		int diz;
-         		byte[] fontDiz = PuzzleGame.loadResource(diz = GameScreen.fontResourceIds[(imageIndex << 1) + 1]);
-         		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(fontDiz));
+         		byte[] descriptor = PuzzleGame.loadResource(GameScreen.fontResourceIds[(imageIndex << 1) + 1]);
+         		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(descriptor));
          		spacing[mode] = dis.readByte();
          		spaceWidth[mode] = dis.readByte();
          		lineHeight[mode] = dis.readByte();
@@ -68,32 +57,32 @@ public final class TextRenderer {
          		
          		if (glyphs[mode] == null) {
 	                byte[] widths = new byte[glyphCount];
-	                short[] dataArray = new short[glyphCount * 2];
+	                short[] positions = new short[glyphCount * 2];
 	                
 	                for (int i = 0; i < glyphCount; ++i) {
 	                	widths[i] = dis.readByte();
 	                }
 	                
 	                for (int i = 0; i < glyphCount * 2; ++i) {
-	                	dataArray[i] = dis.readShort();
+	                	positions[i] = dis.readShort();
 	                }
 	                
-	                byte[] anounce = PuzzleGame.loadResource(GameScreen.fontResourceIds[imageIndex << 1]);
+	                byte[] sheet = PuzzleGame.loadResource(GameScreen.fontResourceIds[imageIndex << 1]);
 	                Sprite spr;
 	                
 	                if (pal == -1) {
-	                	spr = new Sprite(anounce);
+	                	spr = new Sprite(sheet);
 	                } else {
-	                	byte[] pallete = PuzzleGame.loadResource(pal);
-	                	spr = new Sprite(PuzzleGame.replacePaletteChunk(anounce, pallete));
+	                	byte[] palette = PuzzleGame.loadResource(pal);
+	                	spr = new Sprite(PuzzleGame.replacePaletteChunk(sheet, palette));
 	                }
 	
 	                Sprite[] spriteArray = new Sprite[glyphCount];
 	                
 	                for (int i = 0; i < spriteArray.length; ++i) {
 	                    byte w = widths[i];
-	                    short x = dataArray[i << 1];
-	                    short y = dataArray[(i << 1) + 1];
+	                    short x = positions[i << 1];
+	                    short y = positions[(i << 1) + 1];
 	                    spriteArray[i] = new Sprite(spr, x, y, w, lineHeight[mode]);
 	                }
 	
@@ -130,7 +119,6 @@ public final class TextRenderer {
         if (GameScreen.customFonts && GameScreen.fontModes[mode] == 0) {
         	char[] characterArray = str.toCharArray();
         	int totalWidth = 0;
-            int height = 0;
             
             for (int i = 0; i < characterArray.length; ++i) {
             	char character;
@@ -159,7 +147,7 @@ public final class TextRenderer {
         return stringWidth(mode, str.substring(startIndex, endIndex));
     }
 
-    public static void drawString(int mode, Graphics g, String s, int x, int y, int V) {
+    public static void drawString(int mode, Graphics g, String s, int x, int y, int anchor) {
     	if (GameScreen.fontModes[mode] == -1) {
     		return;
     	}
@@ -172,21 +160,21 @@ public final class TextRenderer {
                 char[] characterArray = s.toCharArray();
 
                 int totalWidth = 0;
-                if ((V & 1) > 0) {
+                if ((anchor & Graphics.HCENTER) > 0) {
                 	totalWidth = stringWidth(mode, s);
                 	x -= totalWidth >> 1;
-                } else if ((V & 8) > 0) {
+                } else if ((anchor & Graphics.RIGHT) > 0) {
                 	totalWidth = stringWidth(mode, s);
                 	x -= totalWidth;
                 }
 
-                if ((V & 32) > 0) {
+                if ((anchor & Graphics.BOTTOM) > 0) {
                 	y -= lineHeight[mode];
                 }
 
-                if ((V & 64) > 0) {
+                if ((anchor & Graphics.BASELINE) > 0) {
                 	y -= baselines[mode];
-                } else if ((V & 2) > 0) {
+                } else if ((anchor & Graphics.VCENTER) > 0) {
                 	y -= lineHeight[mode] >> 1;
                 }
 
@@ -215,19 +203,19 @@ public final class TextRenderer {
         } else {
         	int fontId;
 			Font f = GameScreen.fonts[fontId = GameScreen.fontConfig[(mode << 1) + 0]];
-            if ((V & 1) > 0) {
+            if ((anchor & Graphics.HCENTER) > 0) {
             	x -= f.stringWidth(s) >> 1;
-        	} else if ((V & 8) > 0) {
+        	} else if ((anchor & Graphics.RIGHT) > 0) {
         		x -= f.stringWidth(s);
         	}
         	
-            if ((V & 32) > 0) {
+            if ((anchor & Graphics.BOTTOM) > 0) {
             	y -= lineHeight[mode];
             }
 
-            if ((V & 64) > 0) {
+            if ((anchor & Graphics.BASELINE) > 0) {
             	y -= baselines[mode];
-            } else if ((V & 2) > 0) {
+            } else if ((anchor & Graphics.VCENTER) > 0) {
             	y -= lineHeight[mode] >> 1;
             }
             
@@ -237,7 +225,7 @@ public final class TextRenderer {
         	}
             
             g.setFont(f);
-            g.drawString(s, x, y + GameScreen.fontOffsets[(fontId << 1) + 1], 20);
+            g.drawString(s, x, y + GameScreen.fontOffsets[(fontId << 1) + 1], Graphics.LEFT | Graphics.TOP);
         }
     }
 }
