@@ -104,7 +104,7 @@ public final class Effect {
                         int size = fromFixed(toFixed(PuzzleScreen.cellWidth * 2) - delta * this.frame);
                         this.screenX = this.screenX - (size >> 1) + (PuzzleScreen.cellWidth >> 1);
                         this.screenY = this.screenY - (size >> 1) + (PuzzleScreen.cellHeight >> 1);
-                        g.drawImage(PuzzleScreen.tileImages[size], this.screenX + 1, this.screenY + 1, 20);
+                        g.drawImage(PuzzleScreen.tileImages[size], this.screenX + 1, this.screenY + 1, Graphics.LEFT | Graphics.TOP);
                         return;
                     }
                     

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen extends GameCanvas {
     public static int screenWidth = 128;
@@ -22,19 +21,6 @@ public class GameScreen extends GameCanvas {
 	public static final int[] fontKeys = new int[] { 0, -1, 0, -1, 0, -1, 0, -1, 4, -1, 5, 65618 };
 	public static final int[] fontConfig = new int[] { 0, 16777215, 0, 16777215, 0, 16777215, 0, 16777215, 0, 16777215, 0, 16777215 };
     
-    static {
-        String[] keyNames = new String[]{
-            "2",
-            "8",
-            "4",
-            "6",
-            "1",
-            "3",
-            "7",
-            "9"
-        };
-    }
-
     public GameScreen() {
         super(false);
         this.setFullScreenMode(true);
@@ -73,7 +59,7 @@ public class GameScreen extends GameCanvas {
     public static int runStringAction(int actionId, String arg) throws Exception {
     	switch (actionId) {
 		case 0:
-			((MIDlet) PuzzleGame.midlet).platformRequest(arg);
+			PuzzleGame.midlet.platformRequest(arg);
 			break;
 			
 		case 1:

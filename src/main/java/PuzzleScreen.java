@@ -989,7 +989,7 @@ public final class PuzzleScreen
 
 		if (viewY < 0) viewY = 0;
 
-		for (int i = 0; i < 150; ++i)
+		for (int i = 0; i < PuzzleGame.particles.length; ++i)
 		{
 			PuzzleGame.particles[i].update();
 
@@ -1099,7 +1099,6 @@ public final class PuzzleScreen
 				PuzzleGame.paintBackground(PuzzleScreen.g);
 				drawStatus();
 
-				int buttonGap = 0;
 				int buttonY = screenH / 7 * 2;
 				int buttonW = boardImage.getWidth() + 10 + (boardImage.getWidth() >> 1);
 				int buttonH = boardImage.getHeight() + 10;
@@ -1609,7 +1608,7 @@ public final class PuzzleScreen
 			PuzzleScreen.g.fillRect(hintOffsetX + cursorCol * hintCellSize, hintOffsetY + cursorRow * hintCellSize + titleBarHeight, hintCellSize, hintCellSize);
 		}
 
-		for (int i = 0; i < 150; ++i)
+		for (int i = 0; i < PuzzleGame.particles.length; ++i)
 		{
 			PuzzleGame.particles[i].render(PuzzleScreen.g);
 		}
@@ -1920,7 +1919,7 @@ public final class PuzzleScreen
 		solved = false;
 		failed = false;
 
-		for (int i = 0; i < 150; ++i)
+		for (int i = 0; i < PuzzleGame.particles.length; ++i)
 		{
 			if (PuzzleGame.particles[i] != null)
 			{
@@ -2142,7 +2141,6 @@ public final class PuzzleScreen
 	private static void wrapMessage(String text)
 	{
 		PuzzleGame.loadMenuSprites();
-		int i = 0;
 		messageLines = PuzzleGame.wrapText(text, screenW - textPanelTile.width + (textPanelTile.width >> 2) - 2, 3);
 	}
 
@@ -3060,7 +3058,7 @@ public final class PuzzleScreen
 		}
 		else
 		{
-			timePrefix = PuzzleGame.texts[123] + "";
+			timePrefix = PuzzleGame.texts[123];
 			String movesPrefix = PuzzleGame.texts[124];
 			TextRenderer.drawString(3, PuzzleScreen.g, movesPrefix + moves, screenW - statusY, statusY - 2, Graphics.RIGHT | Graphics.TOP);
 		}
@@ -3450,7 +3448,6 @@ public final class PuzzleScreen
 		if (sequenceCount > 0)
 		{
 			--sequenceCount;
-			int start = sequenceCount;
 
 			for (int i = sequenceCount; i > -1 && cellState[i][row] == 1 && cellState[i + (i != colCount - 1 ? 1 : 0)][row] == 2; --i)
 			{
@@ -3465,7 +3462,7 @@ public final class PuzzleScreen
 				++runLength;
 			}
 
-			if (runLength == displayRowClues[row][clueIndex] && runLength == displayRowClues[row][clueIndex] && (i + 1 >= colCount || cellState[i + 1][row] == 2))
+			if (runLength == displayRowClues[row][clueIndex] && (i + 1 >= colCount || cellState[i + 1][row] == 2))
 			{
 				rowClueFlash[row] |= 2 << clueIndex;
 				++clueIndex;
@@ -3491,7 +3488,6 @@ public final class PuzzleScreen
 			if (backCount > 0)
 			{
 				--backCount;
-				int start = backCount;
 
 				for (int i = backCount; i > -1 && cellState[colCount - 1 - i][row] == 1
 						&& cellState[colCount - 1 - i - (colCount - 1 - i != 0 ? 1 : 0)][row] == 2; --i)
@@ -3557,7 +3553,6 @@ public final class PuzzleScreen
 		if (seqCount > 0)
 		{
 			--seqCount;
-			int start = seqCount;
 
 			for (int i = seqCount; i > -1 && cellState[col][i] == 1 && cellState[col][i + (i != rowCount - 1 ? 1 : 0)] == 2; --i)
 			{
@@ -3599,7 +3594,6 @@ public final class PuzzleScreen
 			if (backCount > 0)
 			{
 				--backCount;
-				int start = backCount;
 
 				for (int i = backCount; i > -1 && cellState[col][rowCount - 1 - i] == 1
 						&& cellState[col][rowCount - 1 - i - (rowCount - 1 - i != 0 ? 1 : 0)] == 2; --i)

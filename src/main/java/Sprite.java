@@ -12,14 +12,14 @@ public final class Sprite {
 
     public Sprite(byte[] data) {
         this.transforms = new int[]{
-            0, 2
+            javax.microedition.lcdui.game.Sprite.TRANS_NONE, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
         };
         this.loadImage(data);
     }
 
     public Sprite(int resourceId) {
         this.transforms = new int[]{
-            0, 2
+            javax.microedition.lcdui.game.Sprite.TRANS_NONE, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
         };
         this.loadImage(PuzzleGame.loadResource(resourceId));
     }
@@ -36,7 +36,7 @@ public final class Sprite {
 
     public Sprite(Sprite source, int regionX, int regionY, int regionWidth, int regionHeight) {
         this.transforms = new int[]{
-            0, 2
+            javax.microedition.lcdui.game.Sprite.TRANS_NONE, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
         };
         this.width = (short) regionWidth;
         this.height = (short) regionHeight;
@@ -64,7 +64,7 @@ public final class Sprite {
 
     public Sprite(Sprite source, int transformIndex) {
         this.transforms = new int[]{
-            0, 2
+            javax.microedition.lcdui.game.Sprite.TRANS_NONE, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR
         };
         this.width = source.width;
         this.height = source.height;
@@ -75,10 +75,10 @@ public final class Sprite {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        g.drawRegion(this.image, this.regionX, this.regionY, (int) this.width, (int) this.height, this.transforms[this.transformIndex], x, y, 20);
+        g.drawRegion(this.image, this.regionX, this.regionY, this.width, this.height, this.transforms[this.transformIndex], x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void drawAnchored(Graphics g, int x, int y) {
-        g.drawImage(this.image, x - this.regionX, y - this.regionY, 20);
+        g.drawImage(this.image, x - this.regionX, y - this.regionY, Graphics.LEFT | Graphics.TOP);
     }
 }
