@@ -23,14 +23,14 @@ public final class LineCursor {
     public final SolverLine next() {
         SolverLine result;
         if (this.phase == 0) {
-            result = PuzzleGame.solverLines[this.index];
+            result = PuzzleGame.rowLines[this.index];
             ++this.index;
             if (this.index == this.limit) {
                 this.index = 0;
                 this.phase = 1;
             }
         } else {
-            result = PuzzleGame.otherLines[this.index++];
+            result = PuzzleGame.columnLines[this.index++];
         }
         return result;
     }

@@ -47,8 +47,8 @@ public class PuzzleGame extends GameScreen implements Runnable {
     // The solver's board: grid[row][col] >> 2 is 0 unknown, 1 filled, 2 empty
     public static int gridSize;
     public static int[][] grid;
-    public static SolverLine[] solverLines;
-    public static SolverLine[] otherLines;
+    public static SolverLine[] rowLines;
+    public static SolverLine[] columnLines;
     public static boolean dirty;
 
     private static PuzzleGame game;
@@ -866,11 +866,11 @@ public class PuzzleGame extends GameScreen implements Runnable {
     public static boolean solveDrawing(short[] rows) {
         gridSize = rows.length;
         grid = new int[gridSize][gridSize];
-        solverLines = new SolverLine[gridSize];
-        otherLines = new SolverLine[gridSize];
+        rowLines = new SolverLine[gridSize];
+        columnLines = new SolverLine[gridSize];
         for (int i = 0; i < gridSize; ++i) {
-            solverLines[i] = new SolverLine(true, i, rows);
-            otherLines[i] = new SolverLine(false, i, rows);
+            rowLines[i] = new SolverLine(true, i, rows);
+            columnLines[i] = new SolverLine(false, i, rows);
         }
         try {
             propagate();
@@ -887,8 +887,8 @@ public class PuzzleGame extends GameScreen implements Runnable {
                 for (int i = 0; i < gridSize; ++i) {
                     saved[i] = new int[gridSize];
                     System.arraycopy(grid[i], 0, saved[i], 0, gridSize);
-                    solverLines[i].push();
-                    otherLines[i].push();
+                    rowLines[i].push();
+                    columnLines[i].push();
                 }
                 boolean contradiction = false;
                 try {
@@ -899,8 +899,8 @@ public class PuzzleGame extends GameScreen implements Runnable {
                 }
                 grid = saved;
                 for (int i = 0; i < gridSize; ++i) {
-                    solverLines[i].pop();
-                    otherLines[i].pop();
+                    rowLines[i].pop();
+                    columnLines[i].pop();
                 }
                 if (contradiction) {
                     grid[row][col] = (3 - cell[3]) << 2;
