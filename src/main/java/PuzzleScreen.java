@@ -13,10 +13,10 @@ public final class PuzzleScreen
 	private static int screenW, screenH, panelRight, panelBottom;
 	private static boolean resetPending = false;
 	public static int selectedIndex = 0;
-	public static int subState = 0;
-	public static int pendingAction = 0;
-	public static boolean previewMode = false;
-	public static boolean mistakeFlag = false;
+	public static int tutorialStep = 0;
+	public static int retryStep = 0;
+	public static boolean tutorialMode = false;
+	public static boolean tutorialMistake = false;
 	public static boolean hintVisible = false;
 	public static byte[] highlightCols, highlightRows;
 	public static byte highlightIndex = 0;
@@ -490,7 +490,7 @@ public final class PuzzleScreen
 					PuzzleGame.showMenu(PuzzleGame.messageMenu);
 				}
 
-				switch (subState)
+				switch (tutorialStep)
 				{
 					case 2 :
 					{
@@ -526,7 +526,7 @@ public final class PuzzleScreen
 
 						setCellState(cursorCol, cursorRow, 0);
 						drawHintPreview(false);
-						pendingAction = 3;
+						retryStep = 3;
 						showTutorialStep(20);
 						PuzzleGame.clearAllKeys();
 
@@ -553,7 +553,7 @@ public final class PuzzleScreen
 						}
 
 						setCellState(cursorCol, cursorRow, 0);
-						pendingAction = 5;
+						retryStep = 5;
 						showTutorialStep(20);
 						PuzzleGame.clearAllKeys();
 
@@ -570,17 +570,17 @@ public final class PuzzleScreen
 							PuzzleGame.clearAllKeys();
 						}
 
-						if (cellState[1][1] == 0 && cellState[1][4] == 0 && cellState[3][1] == 0 && cellState[3][4] == 0 && !mistakeFlag)
+						if (cellState[1][1] == 0 && cellState[1][4] == 0 && cellState[3][1] == 0 && cellState[3][4] == 0 && !tutorialMistake)
 						{
 							break screen;
 						}
 
 						setCellState(cursorCol, cursorRow, 0);
-						pendingAction = 8;
+						retryStep = 8;
 						showTutorialStep(20);
 						PuzzleGame.clearAllKeys();
 						drawHintPreview(false);
-						mistakeFlag = false;
+						tutorialMistake = false;
 
 						break screen;
 					}
@@ -595,17 +595,17 @@ public final class PuzzleScreen
 							PuzzleGame.clearAllKeys();
 						}
 
-						if (cellState[1][1] != 2 && cellState[1][2] != 2 && cellState[1][4] != 2 && cellState[3][1] != 2 && cellState[3][2] != 2 && cellState[3][4] != 2 && !mistakeFlag)
+						if (cellState[1][1] != 2 && cellState[1][2] != 2 && cellState[1][4] != 2 && cellState[3][1] != 2 && cellState[3][2] != 2 && cellState[3][4] != 2 && !tutorialMistake)
 						{
 							break screen;
 						}
 
 						setCellState(cursorCol, cursorRow, 0);
-						pendingAction = 11;
+						retryStep = 11;
 						showTutorialStep(20);
 						PuzzleGame.clearAllKeys();
 						drawHintPreview(false);
-						mistakeFlag = false;
+						tutorialMistake = false;
 
 						break screen;
 					}
@@ -618,7 +618,7 @@ public final class PuzzleScreen
 						}
 
 						messageKind = 0;
-						showTutorialStep(pendingAction);
+						showTutorialStep(retryStep);
 						PuzzleGame.clearAllKeys();
 
 						break screen;
@@ -637,8 +637,8 @@ public final class PuzzleScreen
 						break;
 					}
 
-					++subState;
-					showTutorialStep(subState);
+					++tutorialStep;
+					showTutorialStep(tutorialStep);
 					PuzzleGame.clearAllKeys();
 
 					break;
@@ -727,7 +727,7 @@ public final class PuzzleScreen
 							drawHintPreview(false);
 							screenMode = 2;
 
-							if (!previewMode && isSolved() && PuzzleGame.menuMode != 2)
+							if (!tutorialMode && isSolved() && PuzzleGame.menuMode != 2)
 							{
 								endPhase = 1;
 								solved = true;
@@ -786,7 +786,7 @@ public final class PuzzleScreen
 		}
 
 		// Cheat: solves the puzzle with a 30 minute time penalty
-		if (!previewMode && !PuzzleGame.isFullVersion() && PuzzleGame.menuMode != 2 && PuzzleGame.consumeCheat(0))
+		if (!tutorialMode && !PuzzleGame.isFullVersion() && PuzzleGame.menuMode != 2 && PuzzleGame.consumeCheat(0))
 		{
 			drawHintPreview(false);
 			endPhase = 1;
@@ -866,7 +866,7 @@ public final class PuzzleScreen
 					revealHeight = 0;
 					fadeAlpha = 100;
 
-					if (!previewMode)
+					if (!tutorialMode)
 					{
 						setBoardTile(cellTiles[getLevelIndex()], cellWidth);
 					}
@@ -882,7 +882,7 @@ public final class PuzzleScreen
 					zoomTarget = zoomTargets[levelType];
 					boardImage = null;
 
-					if (!previewMode)
+					if (!tutorialMode)
 					{
 						setBoardTile(cellTiles[getLevelIndex()], cellWidth);
 					}
@@ -1284,8 +1284,8 @@ public final class PuzzleScreen
 
 	public static void resetFlags()
 	{
-		previewMode = false;
-		mistakeFlag = false;
+		tutorialMode = false;
+		tutorialMistake = false;
 		showingMessage = false;
 		hintVisible = false;
 		highlightCols = null;
@@ -1300,15 +1300,15 @@ public final class PuzzleScreen
 
 	private static void showTutorialStep(int step)
 	{
-		subState = step;
+		tutorialStep = step;
 
-		switch (subState)
+		switch (tutorialStep)
 		{
 			case 0 :
 			{
 				showMessage(PuzzleGame.texts[126]);
 				themeIndex = tileKind7;
-				previewMode = true;
+				tutorialMode = true;
 				showingMessage = true;
 				hintVisible = false;
 				highlightCols = null;
@@ -1934,7 +1934,7 @@ public final class PuzzleScreen
 		footerTile = null;
 		footerIconTiles = null;
 
-		if (!previewMode)
+		if (!tutorialMode)
 		{
 			setCellTileKind(levelIndex);
 		}
@@ -2556,18 +2556,18 @@ public final class PuzzleScreen
 
 		if
 		(
-			previewMode &&
+			tutorialMode &&
 			(
-				subState == 0 ||
-				subState == 1 ||
-				subState == 2 ||
-				subState == 3 ||
-				subState == 5 ||
-				subState == 7 ||
-				subState == 8 ||
-				subState == 10 ||
-				subState == 11 ||
-				subState == 13
+				tutorialStep == 0 ||
+				tutorialStep == 1 ||
+				tutorialStep == 2 ||
+				tutorialStep == 3 ||
+				tutorialStep == 5 ||
+				tutorialStep == 7 ||
+				tutorialStep == 8 ||
+				tutorialStep == 10 ||
+				tutorialStep == 11 ||
+				tutorialStep == 13
 			)
 		)
 		{
@@ -2608,9 +2608,9 @@ public final class PuzzleScreen
 		PuzzleScreen.g.fillRect(cursorScreenX + boxThickness, cursorScreenY + boxHeight - boxThickness, boxWidth - (boxThickness << 1), boxThickness);
 	}
 
-	private static boolean isPlayingLevel()
+	private static boolean isTutorialExplaining()
 	{
-		if (previewMode && subState != 4 && subState != 6 && subState != 12)
+		if (tutorialMode && tutorialStep != 4 && tutorialStep != 6 && tutorialStep != 12)
 		{
 			return true;
 		}
@@ -2620,7 +2620,7 @@ public final class PuzzleScreen
 
 	private static void drawHintButton()
 	{
-		if (screenMode == 6 || screenMode == 7 || solved || isPlayingLevel())
+		if (screenMode == 6 || screenMode == 7 || solved || isTutorialExplaining())
 		{
 			return;
 		}
@@ -2655,7 +2655,7 @@ public final class PuzzleScreen
 	{
 		cellState[i][j] = newState;
 
-		if (previewMode && newState == 0)
+		if (tutorialMode && newState == 0)
 		{
 			clearCurrentMarks();
 		}
@@ -2958,7 +2958,7 @@ public final class PuzzleScreen
 
 				drawHintPreview(false);
 
-				if (!previewMode && isSolved() && PuzzleGame.menuMode != 2)
+				if (!tutorialMode && isSolved() && PuzzleGame.menuMode != 2)
 				{
 					endPhase = 1;
 					solved = true;
@@ -2975,9 +2975,9 @@ public final class PuzzleScreen
 				dragging = true;
 				hoverTimer = 0;
 
-				if (previewMode)
+				if (tutorialMode)
 				{
-					mistakeFlag = true;
+					tutorialMistake = true;
 				}
 				else
 				{
@@ -3036,7 +3036,7 @@ public final class PuzzleScreen
 			return;
 		}
 
-		if (!previewMode && screenMode != 7 && screenMode != 6)
+		if (!tutorialMode && screenMode != 7 && screenMode != 6)
 		{
 			if (!solved && !failed)
 			{
