@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 public class PuzzleGame extends GameScreen implements Runnable {
     // Smallest and largest cell size per level type, preview pixels per cell, cell size of the final picture
     public static final int[] zoomStepValues = { 7, 18, 11, 17, 17, 23, 7, 18 };
-    public static final int[] boardStyleTable = { 2, 3, 5, 2 };
+    public static final int[] hintCellSizeTable = { 2, 3, 5, 2 };
     public static final int[] zoomTargetTable = { 5, 7, 14, 5 };
     // Menu background, box, border and selection colours
     public static final int[] paletteColors = { 0xE8E0C8, 0xFFFFFF, 0x000000, 0xFFD040 };
@@ -762,7 +762,7 @@ public class PuzzleGame extends GameScreen implements Runnable {
                 case 2:
                     out.writeLong(PuzzleScreen.savedElapsed);
                     out.writeInt(PuzzleScreen.savedMoves);
-                    out.writeInt(PuzzleScreen.savedLevelType);
+                    out.writeInt(PuzzleScreen.savedLevelIndex);
                     out.writeInt(PuzzleScreen.savedLevelVariant);
                     writeShorts(out, PuzzleScreen.savedFilledMask);
                     writeShorts(out, PuzzleScreen.savedMarkedMask);
@@ -819,7 +819,7 @@ public class PuzzleGame extends GameScreen implements Runnable {
                 case 2:
                     PuzzleScreen.savedElapsed = in.readLong();
                     PuzzleScreen.savedMoves = in.readInt();
-                    PuzzleScreen.savedLevelType = in.readInt();
+                    PuzzleScreen.savedLevelIndex = in.readInt();
                     PuzzleScreen.savedLevelVariant = in.readInt();
                     PuzzleScreen.savedFilledMask = readShorts(in);
                     PuzzleScreen.savedMarkedMask = readShorts(in);

@@ -40,7 +40,7 @@ public final class PuzzleScreen
 	public static int cellWidth = 0, cellHeight = 0;
 	private static int maxCellSize = 0, minCellSize = 0;
 	private static int[] zoomSteps = PuzzleGame.zoomStepValues,
-		boardStyles = PuzzleGame.boardStyleTable,
+		hintCellSizes = PuzzleGame.hintCellSizeTable,
 		zoomTargets = PuzzleGame.zoomTargetTable;
 	public static int boardX = 0, boardY = 0;
 	private static int viewW = 180, viewH = 180,
@@ -89,9 +89,9 @@ public final class PuzzleScreen
 		3, 3,
 		0, 10
 	};
-	public static final int[] indexSetA = { 0, 1, 2, 3, 5, 6, 7, 9, 10, 11, 13, 14, 15 };
-	public static final int[] groupKeys = { 4, 8, 12, 16 };
-	public static int[] levelScales =
+	public static final int[] nonMosaicLevels = { 0, 1, 2, 3, 5, 6, 7, 9, 10, 11, 13, 14, 15 };
+	public static final int[] mosaicLevels = { 4, 8, 12, 16 };
+	public static int[] levelMusicTracks =
 	{
 		2, 2, 2, 3, 3, 3, 3, 3,
 		4, 3, 3, 4, 4, 4, 4, 4,
@@ -160,17 +160,17 @@ public final class PuzzleScreen
 		{ 11727359, 16777215, 161986, 11727359, 16729495, 8901631, 7059711, 16729495, 16777215 },
 		{ 14079702, 16777215, 4342338, 11382189, 0, 11382189, 7566195, 8421504, 16777215 }
 	};
-	public static int tileKind0 = 0, tileKind1 = 1, tileKind2 = 2,
-		tileKind3 = 3, tileKind4 = 4, tileKind5 = 5,
-		tileKind6 = 6, tileKind7 = 7, tileKind8 = 8;
-	public static int[] tileKindByLevel =
+	public static int theme0 = 0, theme1 = 1, theme2 = 2,
+		theme3 = 3, theme4 = 4, theme5 = 5,
+		theme6 = 6, theme7 = 7, theme8 = 8;
+	public static int[] themeByLevel =
 	{
-		tileKind7, tileKind6, tileKind6,
-		tileKind4, tileKind4, tileKind2,
-		tileKind0, tileKind2, tileKind1,
-		tileKind1, tileKind5, tileKind0,
-		tileKind3, tileKind3, tileKind8,
-		tileKind8, tileKind5, tileKind5
+		theme7, theme6, theme6,
+		theme4, theme4, theme2,
+		theme0, theme2, theme1,
+		theme1, theme5, theme0,
+		theme3, theme3, theme8,
+		theme8, theme5, theme5
 	};
 
 	public static int[] tileImageIds =
@@ -198,10 +198,10 @@ public final class PuzzleScreen
 	public static int savedMoves = 0;
 	public static short[] savedFilledMask;
 	public static short[] savedMarkedMask;
-	public static int savedLevelType = 0;
+	public static int savedLevelIndex = 0;
 	public static int savedLevelVariant = 0;
 
-	private static boolean isStoryMode = false;
+	private static boolean restoringOwnPuzzle = false;
 
 	public PuzzleScreen(PuzzleGame parent)
 	{
@@ -391,7 +391,7 @@ public final class PuzzleScreen
 
 					for (int i = 0; i < 9; ++i)
 					{
-						levelProgress[groupKeys[group]] |= 2 << i;
+						levelProgress[mosaicLevels[group]] |= 2 << i;
 					}
 
 					PuzzleGame.checkProgress();
@@ -868,7 +868,7 @@ public final class PuzzleScreen
 
 					if (!tutorialMode)
 					{
-						setBoardTile(cellTiles[getLevelIndex()], cellWidth);
+						setBoardTile(cellTiles[getPictureIndex()], cellWidth);
 					}
 
 					endPhase = 5;
@@ -884,7 +884,7 @@ public final class PuzzleScreen
 
 					if (!tutorialMode)
 					{
-						setBoardTile(cellTiles[getLevelIndex()], cellWidth);
+						setBoardTile(cellTiles[getPictureIndex()], cellWidth);
 					}
 
 					if (cellWidth != zoomTarget && cellWidth >= zoomTarget)
@@ -1307,7 +1307,7 @@ public final class PuzzleScreen
 			case 0 :
 			{
 				showMessage(PuzzleGame.texts[126]);
-				themeIndex = tileKind7;
+				themeIndex = theme7;
 				tutorialMode = true;
 				showingMessage = true;
 				hintVisible = false;
@@ -1640,7 +1640,7 @@ public final class PuzzleScreen
 	{
 		levelIndex = level;
 		levelVariant = variant;
-		themeIndex = tileKindByLevel[levelIndex];
+		themeIndex = themeByLevel[levelIndex];
 		int levelIdx = level + level;
 		levelType = levelTable[levelIdx];
 		int resourceId = 0;
@@ -1746,7 +1746,7 @@ public final class PuzzleScreen
 		++startedLevels;
 		mistakeCount = 0;
 
-		if (PuzzleGame.menuMode == 0 && !isStoryMode)
+		if (PuzzleGame.menuMode == 0 && !restoringOwnPuzzle)
 		{
 			try
 			{
@@ -1791,7 +1791,7 @@ public final class PuzzleScreen
 
 			if (PuzzleGame.boardFromGame)
 			{
-				if (PuzzleGame.menuMode != 1 && !isStoryMode)
+				if (PuzzleGame.menuMode != 1 && !restoringOwnPuzzle)
 				{
 					for (int i = 0; i < rowCount; ++i)
 					{
@@ -1842,18 +1842,18 @@ public final class PuzzleScreen
 
 		if (levelId == 65785)
 		{
-			themeIndex = tileKind7;
+			themeIndex = theme7;
 			levelIndex = 0;
 			loadTileImages(0);
-			GameScreen.runIntAction(3, levelScales[0]);
+			GameScreen.runIntAction(3, levelMusicTracks[0]);
 		}
 		else
 		{
 			loadTileImages(levelIndex);
-			GameScreen.runIntAction(3, levelScales[levelIndex]);
+			GameScreen.runIntAction(3, levelMusicTracks[levelIndex]);
 		}
 
-		createHintImage(colCount, rowCount, boardStyles[levelType]);
+		createHintImage(colCount, rowCount, hintCellSizes[levelType]);
 		layoutBoard();
 		focusX = (colCount / 2) * cellWidth;
 		focusY = (rowCount / 2) * cellHeight;
@@ -1991,7 +1991,7 @@ public final class PuzzleScreen
 		levelType = kind;
 	}
 
-	private static int getLevelIndex()
+	private static int getPictureIndex()
 	{
 		int i = 0;
 
@@ -2060,7 +2060,7 @@ public final class PuzzleScreen
 			boardX = panelRight - colCount * cellWidth >> 1;
 		}
 
-		boardY = Math.max(getMaxClueWidth() + colCluePad * 2 + titleBarHeight, rowCount * hintCellSize + titleBarHeight + 6);
+		boardY = Math.max(getMaxColClueHeight() + colCluePad * 2 + titleBarHeight, rowCount * hintCellSize + titleBarHeight + 6);
 		viewW = panelRight - boardX;
 		viewH = panelBottom - boardY;
 		visibleCols = viewW / cellWidth + (viewW % cellWidth > 0 ? 1 : 0);
@@ -2732,7 +2732,7 @@ public final class PuzzleScreen
 		return row;
 	}
 
-	private static int getMaxClueWidth()
+	private static int getMaxColClueHeight()
 	{
 		int max = 0;
 		int lineHeight = TextRenderer.lineHeight[4 + fontLevel];
@@ -3292,7 +3292,7 @@ public final class PuzzleScreen
 		PuzzleGame.saveProgress(1);
 		savedElapsed = levelEndTime - levelStartTime;
 		savedMoves = moves;
-		savedLevelType = levelIndex;
+		savedLevelIndex = levelIndex;
 		savedLevelVariant = levelVariant;
 		savedFilledMask = new short[rowCount];
 		savedMarkedMask = new short[rowCount];
@@ -3313,13 +3313,13 @@ public final class PuzzleScreen
 	public static void restoreState()
 	{
 		PuzzleGame.loadProgress(2);
-		levelIndex = savedLevelType;
+		levelIndex = savedLevelIndex;
 		levelVariant = savedLevelVariant;
 
 		if (levelIndex == 17)
 		{
 			PuzzleGame.menuMode = 1;
-			isStoryMode = true;
+			restoringOwnPuzzle = true;
 			PuzzleGame.boardFromGame = true;
 			startGame((byte) levelVariant);
 		}
@@ -3328,7 +3328,7 @@ public final class PuzzleScreen
 
 		if (levelIndex == 17)
 		{
-			isStoryMode = false;
+			restoringOwnPuzzle = false;
 			PuzzleGame.boardFromGame = false;
 		}
 
